@@ -28,15 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest
 {
-	private SydaViaAppShell ctx;
+	private SydaViaAppShell activity;
 	private CordovaBridge bridge;
 	private int secret;
 
 	@Before
 	public void start()
 	{
-		ctx = Robolectric.buildActivity(SydaViaAppShell.class).setup().get();
-		bridge = ctx.appView.bridge;
+		activity = Robolectric.buildActivity(SydaViaAppShell.class).setup().get();
+		bridge = activity.appView.bridge;
 		secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
 	}
 
@@ -49,7 +49,7 @@ public class PluginBridgeTest
 
 	private File zip(String... names) throws Exception
 	{
-		File file = new File(ctx.getFilesDir(), "update.zip");
+		File file = new File(activity.getFilesDir(), "update.zip");
 		ZipFile zip = new ZipFile(file);
 		for (String name : names)
 		{
@@ -69,7 +69,7 @@ public class PluginBridgeTest
 	@Test
 	public void updateCoreExtractsZipIntoCacheDir() throws Exception
 	{
-		File cache = ctx.getCacheDir();
+		File cache = activity.getCacheDir();
 		String args = "[{\"file\":\"" + zip("www/index.html", "www/js/app.js").getPath() + "\"}]";
 		assertEquals("S01 cb s" + cache.getPath(), exec("Updater", "updateCore", args));
 		assertEquals("www/index.html", new String(Files.readAllBytes(new File(cache, "www/index.html").toPath())));
@@ -81,7 +81,7 @@ public class PluginBridgeTest
 	{
 		assertEquals("F09 cb sFile path cannot be null or empty.", exec("Updater", "updateCore", "[{\"file\":\"\"}]"));
 
-		File cache = ctx.getCacheDir();
+		File cache = activity.getCacheDir();
 		String args = "[{\"file\":\"" + zip("www/index.html", "../x").getPath() + "\"}]";
 		assertFalse(exec("Updater", "updateCore", args).startsWith("S"));
 		assertFalse(new File(cache.getParentFile(), "x").exists());
@@ -91,8 +91,8 @@ public class PluginBridgeTest
 	@Test
 	public void getAppInfoAnswersResources() throws Exception
 	{
-		assertEquals("S01 cb {\"appId\":\"" + ctx.getString(R.string.appId) + "\",\"appVersion\":\"" + ctx.getString(R.string.version)
-				+ "\",\"deviceType\":\"Android\",\"test_mode\":" + ctx.getResources().getBoolean(R.bool.test_mode) + "}",
+		assertEquals("S01 cb {\"appId\":\"" + activity.getString(R.string.appId) + "\",\"appVersion\":\"" + activity.getString(R.string.version)
+				+ "\",\"deviceType\":\"Android\",\"test_mode\":" + activity.getResources().getBoolean(R.bool.test_mode) + "}",
 				exec("Updater", "getAppInfo", "[]"));
 	}
 
@@ -101,7 +101,7 @@ public class PluginBridgeTest
 	{
 		assertEquals("S01 cb sOK", exec("Updater", "onDownloadCompleted", "[]"));
 		assertEquals("S01 cb sOK", exec("Updater", "clearWebViewCache", "[]"));
-		assertTrue(shadowOf(ctx.appView).didClearCacheIncludeDiskFiles());
+		assertTrue(shadowOf(activity.appView).didClearCacheIncludeDiskFiles());
 	}
 
 	// ApplicationPreferences
@@ -118,7 +118,7 @@ public class PluginBridgeTest
 	public void trueInAnyCaseIsStoredAsBoolean() throws Exception
 	{
 		exec("ApplicationPreferences", "setValue", "[\"flag\",\"TRUE\"]");
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("flag", false));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("flag", false));
 		assertEquals("S01 cb strue", exec("ApplicationPreferences", "getValue", "[\"flag\"]"));
 	}
 }
