@@ -104,6 +104,13 @@ public class PluginBridgeTest
 		assertTrue(shadowOf(activity.appView).didClearCacheIncludeDiskFiles());
 	}
 
+	@Test
+	public void unknownActionsAreReportedInvalid() throws Exception
+	{
+		assertEquals("F07 cb sInvalid action", exec("Updater", "update", "[]"));
+		assertEquals("F07 cb sInvalid action", exec("ApplicationPreferences", "get", "[]"));
+	}
+
 	// ApplicationPreferences
 
 	@Test

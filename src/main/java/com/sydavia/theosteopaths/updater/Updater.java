@@ -83,6 +83,8 @@ public class Updater extends CordovaPlugin
 				result.put("test_mode", testMode);				
 				callbackContext.success(result);
 			}
+			else
+				return false;
 			retVal = true;
 		} 
 		catch (Exception e) 

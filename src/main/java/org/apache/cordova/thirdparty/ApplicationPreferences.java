@@ -45,6 +45,8 @@ public class ApplicationPreferences extends CordovaPlugin
 				
 				callbackContext.sendPluginResult(new PluginResult(status, editor.commit()));
 			}
+			else
+				retVal = false;
 		} 
 		catch (Exception e) 
 		{
