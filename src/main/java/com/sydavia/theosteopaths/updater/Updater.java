@@ -89,7 +89,7 @@ public class Updater extends CordovaPlugin
 		} 
 		catch (Exception e) 
 		{
-			android.util.Log.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 		}
 		return retVal;
 	}
